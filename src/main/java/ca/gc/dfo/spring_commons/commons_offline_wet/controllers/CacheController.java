@@ -74,6 +74,8 @@ public class CacheController implements Populator {
     @ResponseBody
     public String getOfflineWETScript(HttpServletRequest request) throws IOException {
 
+		cacheService.initCacheSessionUUID(request, true);
+
 		return cacheService.getOrGenerateWETScript(request);
     }
 
@@ -100,9 +102,9 @@ public class CacheController implements Populator {
 		String basePath = env.getProperty("wet.template-resources-base-path", "https://intranet.example/share/wet/4.0.27/theme-gc-intranet/");
 		// Strips the "/ext/" prefix, so "/ext/css/theme.css" becomes "css/theme.css".
 		String relativePath = request.getServletPath().substring(5);
-		// Only "jquery.js" comes from a fixed external location; everything else is resolved under
-		// basePath.
-		String path = relativePath.equals("jquery.js") ? "https://ajax.googleapis.com/ajax/libs/jquery/2.2.4/jquery.min.js" : resolveTemplateResourceUrl(basePath, relativePath);
+		// Only "jquery.js" comes from its own location, wet.jquery-url; everything else is resolved
+		// under basePath.
+		String path = relativePath.equals("jquery.js") ? env.getProperty("wet.jquery-url", "https://ajax.googleapis.com/ajax/libs/jquery/2.2.4/jquery.min.js") : resolveTemplateResourceUrl(basePath, relativePath);
 		// Null means the URL could not be parsed or falls outside basePath.
 		if (path == null) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);

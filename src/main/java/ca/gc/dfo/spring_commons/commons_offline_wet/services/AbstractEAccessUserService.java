@@ -56,7 +56,7 @@ public abstract class AbstractEAccessUserService extends BaseService implements 
                 // A party id that fails to parse leaves the stored party id unchanged instead of
                 // failing the login.
                 try {
-                    partyId = eAccessRequestProcessor.getLoggedInUserPartyId(request).longValue();
+                    partyId = eAccessRequestProcessor.getLoggedInUserPartyId(request);
                 } catch (NumberFormatException nfe) { //if this, then just don't update partyId
                     partyId = null;
                 }

@@ -8,12 +8,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import ca.gc.dfo.spring_commons.commons_offline_wet.controllers.CacheController;
+import ca.gc.dfo.spring_commons.commons_offline_wet.i18n.MessageSourceHolder;
 import ca.gc.dfo.spring_commons.commons_offline_wet.security.EAccessRequestProcessor;
 import ca.gc.dfo.spring_commons.commons_offline_wet.services.WetFooterService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +65,7 @@ class ExampleApplicationTests {
 				.contains("aM['online']={en:'Connected'")
 				.contains("aM['js.saved']={en:'Your changes are saved',fr:'L\\'enregistrement est fait'};")
 				.doesNotContain("page.reports");
+		assertThat(MessageSourceHolder.getMessageSource().getMessage("page.reports", null, Locale.FRENCH)).isEqualTo("Rapports");
 	}
 
 	@Test

@@ -30,8 +30,11 @@ function showMessage(elementId, key) {
 }
 
 function heartbeat() {
+	// with the server down, the service worker answers with the offline fallback page instead
 	fetch(basePath + 'heartbeat', {cache: 'no-store'}).then(function (response) {
-		showMessage('ow-connection', response.ok ? 'online' : 'offline');
+		return response.ok ? response.text() : '';
+	}).then(function (body) {
+		showMessage('ow-connection', body === 'bump' ? 'online' : 'offline');
 	}, function () {
 		showMessage('ow-connection', 'offline');
 	});

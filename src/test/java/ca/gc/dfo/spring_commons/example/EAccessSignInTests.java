@@ -25,9 +25,9 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Sign-in from the e-Access headers; local tools are switched off here too.
+ * Sign-in from the e-Access headers; local tools are switched off and the acronym is upper-case here too.
  */
-@SpringBootTest(properties = {"e-access.enabled=true", "tools.local.enabled=false"})
+@SpringBootTest(properties = {"e-access.enabled=true", "tools.local.enabled=false", "info.app.acronym=DEMO"})
 @AutoConfigureMockMvc
 class EAccessSignInTests {
 
@@ -101,11 +101,20 @@ class EAccessSignInTests {
 	}
 
 	@Test
-	void userIsKeptInTheSession() throws Exception {
+	void userIsKeptInTheSessionUntilThePrincipalChanges() throws Exception {
 		MockHttpSession session = new MockHttpSession();
 		mvc.perform(home(SAMPLE).session(session).header("legalfamilyname", "Kept")).andExpect(status().isOk());
 		mvc.perform(home(SAMPLE).session(session).header("legalfamilyname", "Changed")).andExpect(status().isOk());
 		assertThat(users.findByNtPrincipalEquals(SAMPLE).getLastName()).isEqualTo("Kept");
+		mvc.perform(home("stranger@corp.example").session(session)).andExpect(authenticated()
+				.withUsername("stranger@corp.example").withAuthorities(AuthorityUtils.createAuthorityList("ROLE_ANONYMOUS")));
+	}
+
+	@Test
+	void accentedPrincipalIsDecodedBeforeItIsLowerCased(@Autowired EAccessRequestProcessor processor) {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.addHeader("ntPrincipal", header("Jérôme@Corp.Example"));
+		assertThat(processor.getLoggedInNtPrincipal(request)).isEqualTo("jérôme@corp.example");
 	}
 
 	@Test
@@ -114,6 +123,14 @@ class EAccessSignInTests {
 		assertThat(processor.getLoggedInUserRoles(request)).isEmpty();
 		request.addHeader("activeDirectoryGroup", "READERS;WRITERS");
 		assertThat(processor.getLoggedInUserRoles(request)).containsExactly("READERS", "WRITERS");
+	}
+
+	@Test
+	void upperCaseAcronymServesTheLowerCasePathsThatPagesName() throws Exception {
+		assertThat(mvc.perform(home(SAMPLE)).andReturn().getResponse().getContentAsString())
+				.contains("manifest=\"/demo.manifest\"", "data-sw-path=\"/demo-offline-sw.js\"");
+		mvc.perform(page("/demo.manifest").header("ntPrincipal", SAMPLE)).andExpect(status().isOk());
+		mvc.perform(page("/demo-offline-sw.js").header("ntPrincipal", SAMPLE)).andExpect(status().isOk());
 	}
 
 	@Test

@@ -113,6 +113,8 @@ public abstract class EAccessWebSecurityConfigAdapter extends WebSecurityConfigu
                 new EAccessRequestHeaderAuthenticationFilter(eAccessRequestProcessor(), userService);
         // This is the ProviderManager below, which holds only the pre-authenticated provider.
         filter.setAuthenticationManager(authenticationManager());
+        // A request whose principal differs from the signed-in user's signs in again, in a new session.
+        filter.setCheckForPrincipalChanges(true);
         filter.setInvalidateSessionOnPrincipalChange(true); // true by default...just making it explicit
         // A missing header does not throw. The request continues unauthenticated and is then
         // rejected by the authenticated() rule.

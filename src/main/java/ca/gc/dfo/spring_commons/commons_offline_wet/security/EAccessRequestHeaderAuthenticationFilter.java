@@ -43,9 +43,9 @@ public class EAccessRequestHeaderAuthenticationFilter extends RequestHeaderAuthe
         // A blank or whitespace-only principal returns null and leaves the session untouched.
         if (ntPrincipal != null && ntPrincipal.trim().length() > 0) {
             HttpSession session = request.getSession();
-            // The session entry is looked up by attribute name alone, so once set it is returned
-            // for every later request in that session.
-            if (session.getAttribute("OFFLINE_WET_USER_CREDENTIALS") != null) {
+            // The session entry is returned only while it belongs to the request's principal.
+            if (session.getAttribute("OFFLINE_WET_USER_CREDENTIALS") != null && ntPrincipal.equalsIgnoreCase(
+                    ((UserDetails)session.getAttribute("OFFLINE_WET_USER_CREDENTIALS")).getUsername())) {
                 // retrieve User credentials from session attribute
                 userDetails = (UserDetails)session.getAttribute("OFFLINE_WET_USER_CREDENTIALS");
             } else {

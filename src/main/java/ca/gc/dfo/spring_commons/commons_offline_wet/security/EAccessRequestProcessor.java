@@ -121,8 +121,8 @@ public class EAccessRequestProcessor {
         if (this.eAccessEnabled) {
             String principal = request.getHeader("ntPrincipal");
             if (principal != null && principal.length() > 0) {
-                toReturn = new String(principal.toLowerCase().getBytes(StandardCharsets.ISO_8859_1),
-                        StandardCharsets.UTF_8);
+                toReturn = new String(principal.getBytes(StandardCharsets.ISO_8859_1),
+                        StandardCharsets.UTF_8).toLowerCase();
             }
         } else {
             // eAccess is disabled so get fallback ntPrincipal

@@ -5,10 +5,9 @@ import org.springframework.security.access.AccessDeniedException;
 import org.springframework.web.bind.annotation.ResponseStatus;
 
 /**
- * Spring MVC maps this exception to status 200 with the reason below, not to the usual
- * access-denied status.
+ * Spring MVC maps this exception to status 403 (forbidden) with the reason below.
  */
-@ResponseStatus(value = HttpStatus.OK, reason="Access denied because a user with matching ntPrincipal has not been found in the system")
+@ResponseStatus(value = HttpStatus.FORBIDDEN, reason="Access denied because a user with matching ntPrincipal has not been found in the system")
 public class EAccessUserNotFoundException extends AccessDeniedException {
 
     public EAccessUserNotFoundException(String message) {

@@ -27,7 +27,7 @@ public abstract class AbstractEAccessUserService extends BaseService implements 
     public static final String CREDENTIALS_SESSION_ATTR = "OFFLINE_WET_USER_CREDENTIALS";
 
     /**
-     * A user found in session is returned without reading the username argument. Only an active
+     * A user found in session is returned while its username matches the argument. Only an active
      * user matched by NT principal is cached, so the anonymous fallback repeats the database
      * lookup on every call.
      */
@@ -38,13 +38,15 @@ public abstract class AbstractEAccessUserService extends BaseService implements 
         HttpSession session = request.getSession();
         EAccessUserDetails user;
         
-        if (session.getAttribute(CREDENTIALS_SESSION_ATTR) == null) {
+        if (session.getAttribute(CREDENTIALS_SESSION_ATTR) == null
+                || !username.equalsIgnoreCase(((UserDetails) session.getAttribute(CREDENTIALS_SESSION_ATTR)).getUsername())) {
             user = getUserByNtPrincipal(username);
             
             if (user == null) {
                 //There are no matching users in the database for this NT Principal. 
                 //The Anonymous User is the only role/permission available to this user in the application.
                 user = new AnonymousUser();
+                user.setNtPrincipal(username);
             } else {
                 //Update user's last name, first names, email
                 //And partyId
@@ -79,8 +81,8 @@ public abstract class AbstractEAccessUserService extends BaseService implements 
                     user.setPartyId(partyId);
                 }
                 
-                // The refreshed user is saved before it is cached. Later calls in the same session
-                // skip both the database and the header refresh.
+                // The refreshed user is saved before it is cached. Later calls for this user in the
+                // same session skip both the database and the header refresh.
                 userRepository.saveAndFlush(user);
                 
                 //Set credentials in session

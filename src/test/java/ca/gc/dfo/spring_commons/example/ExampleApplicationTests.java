@@ -1,6 +1,7 @@
 package ca.gc.dfo.spring_commons.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.security.test.web.servlet.response.SecurityMockMvcResultMatchers.authenticated;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -12,6 +13,8 @@ import ca.gc.dfo.spring_commons.commons_offline_wet.i18n.MessageSourceHolder;
 import ca.gc.dfo.spring_commons.commons_offline_wet.security.EAccessRequestProcessor;
 import ca.gc.dfo.spring_commons.commons_offline_wet.services.WetFooterService;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,10 +22,13 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.ServletOutputStream;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.DelegatingServletOutputStream;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -119,6 +125,32 @@ class ExampleApplicationTests {
 			Files.delete(file);
 		}
 		mvc.perform(page("/ext/css/cache-test.css")).andExpect(content().string("p{}"));
+	}
+
+	@Test
+	void extStoresNoFileWhoseCopyFailed(@Autowired CacheController controller) throws Exception {
+		Path file = Paths.get("stubs/wet/css/failed-copy.css");
+		Files.write(file, "p{}".getBytes());
+		try {
+			MockHttpServletRequest request = new MockHttpServletRequest("GET", "/ext/css/failed-copy.css");
+			request.setServletPath("/ext/css/failed-copy.css");
+			// a client that went away: every write fails
+			MockHttpServletResponse gone = new MockHttpServletResponse() {
+				@Override
+				public ServletOutputStream getOutputStream() {
+					return new DelegatingServletOutputStream(new OutputStream() {
+						@Override
+						public void write(int b) throws IOException {
+							throw new IOException("connection reset");
+						}
+					});
+				}
+			};
+			assertThatThrownBy(() -> controller.getExternalTemplateFile(request, gone)).isInstanceOf(IOException.class);
+			mvc.perform(page("/ext/css/failed-copy.css")).andExpect(content().string("p{}"));
+		} finally {
+			Files.delete(file);
+		}
 	}
 
 	@Test

@@ -12,9 +12,9 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -57,10 +57,10 @@ public class CacheController implements Populator {
 
 	@Override
 	public void populate() {
-		this.fileCache = new HashMap<String, ExternalFileCache>();
+		this.fileCache = new ConcurrentHashMap<String, ExternalFileCache>();
 	}
 
-	@RequestMapping(value = "/${info.app.acronym}-offline-sw.js", method = RequestMethod.GET, produces="text/javascript")
+	@RequestMapping(value = "/#{'${info.app.acronym}'.toLowerCase()}-offline-sw.js", method = RequestMethod.GET, produces="text/javascript")
     @ResponseBody
     public String getOfflineSWScript(HttpServletRequest request) throws IOException {
 
@@ -79,7 +79,7 @@ public class CacheController implements Populator {
 		return cacheService.getOrGenerateWETScript(request);
     }
 
-	@RequestMapping(value = "/${info.app.acronym}.manifest", method = RequestMethod.GET, produces="text/cache-manifest;charset=UTF-8")
+	@RequestMapping(value = "/#{'${info.app.acronym}'.toLowerCase()}.manifest", method = RequestMethod.GET, produces="text/cache-manifest;charset=UTF-8")
     @ResponseBody
     public String getOfflineManifest(HttpServletRequest request) throws IOException {
 
@@ -122,9 +122,10 @@ public class CacheController implements Populator {
 		    if (!fileCache.containsKey(path)) {
 			    URL url = new URL(path);
 			    URLConnection urlConnection = url.openConnection();
-			    // append a charset for text content types
-			    contentType = urlConnection.getContentType() + (urlConnection.getContentType().startsWith("text") ? ";charset=utf-8" : "");
-			    is = url.openStream();
+			    is = urlConnection.getInputStream();
+			    String remoteContentType = urlConnection.getContentType();
+			    // append a charset for text content types; a file sent without a type is passed on without one
+			    contentType = remoteContentType == null ? null : remoteContentType + (remoteContentType.startsWith("text") ? ";charset=utf-8" : "");
 			    // A non-null baos marks this request as a cache miss whose bytes should be stored.
 			    baos = new ByteArrayOutputStream();
 		    } else {
@@ -145,12 +146,14 @@ public class CacheController implements Populator {
 		    	  baos.write(byteChunk, 0, n);
 		      }
 		    }
+		    // Stored only once the whole file is copied, so a copy that ends early with an
+		    // exception is fetched again by the next request.
+		    if (baos != null) {
+		    	fileCache.put(path, new ExternalFileCache(path, contentType, baos.toByteArray()));
+		    }
 	    } finally {
 	    	if (is != null) { is.close(); }
 	    	if (baos != null) {
-	    		// This runs in finally, so an entry is stored even if copying ended early with an
-	    		// exception.
-	    		fileCache.put(path, new ExternalFileCache(path, contentType, baos.toByteArray()));
 	    		baos.close();
 	    	}
 	    	if (outputStream != null) {

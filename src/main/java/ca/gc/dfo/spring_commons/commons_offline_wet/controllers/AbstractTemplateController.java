@@ -16,9 +16,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.core.env.Environment;
+import org.springframework.http.HttpStatus;
 import org.springframework.ui.ModelMap;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.server.ResponseStatusException;
 
 /**
  * Base for application controllers. The logo is loaded once at startup and reused by the splash
@@ -111,6 +113,10 @@ public abstract class AbstractTemplateController implements InitializingBean {
 	@RequestMapping(value = {"/eng/logout", "/fra/logout"}, method = RequestMethod.GET)
 	@ConditionalOnProperty(prefix="e-access", name="logout-url")
 	public String logout(HttpServletRequest request) {
+		// The condition above has no effect on a method, so a missing logout URL is checked here.
+		if (env.getProperty("e-access.logout-url") == null) {
+			throw new ResponseStatusException(HttpStatus.NOT_FOUND);
+		}
 		// The session is invalidated before the redirect to the configured logout URL.
 		request.getSession().invalidate();
 		return "redirect:" + env.getProperty("e-access.logout-url");

@@ -156,8 +156,8 @@ public abstract class AbstractCacheService extends BaseService implements Initia
         String logoSVGBase64 = "";
         String resourcePath = env.getProperty("info.app.logo.src", "/img/logo.svg");
         Resource svgResource = findStaticResource(resourcePath);
-        if (svgResource != null) {
-            // getFile needs a file-system resource. A missing file or one inside a jar throws
+        if (svgResource.exists()) {
+            // getFile needs a file-system resource. A file inside a jar throws
             // FileNotFoundException.
             File svgFile = svgResource.getFile();
             logoSVGBase64 = new String(Base64.getEncoder().encode(Files.readAllBytes(svgFile.toPath())));
@@ -394,8 +394,11 @@ public abstract class AbstractCacheService extends BaseService implements Initia
         String contextPath = getContextPath();
         if (file != null) {
             String path = file.getAbsolutePath();
-            relativePath =
-                    contextPath + path.substring(path.indexOf(staticFolderName)).replaceAll("\\\\", "/");
+            // The path is cut after the last "static" folder, so parent folders are left out even
+            // when their names contain the folder name.
+            String staticFolder = File.separator + "static" + File.separator;
+            relativePath = contextPath
+                    + path.substring(path.lastIndexOf(staticFolder + staticFolderName) + staticFolder.length()).replaceAll("\\\\", "/");
         }
 
         return relativePath;

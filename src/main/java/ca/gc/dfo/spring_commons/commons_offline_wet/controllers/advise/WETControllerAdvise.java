@@ -99,9 +99,9 @@ public class WETControllerAdvise {
         model.addAttribute("favIconBase64", getFavIconBase64(request));
 
         model.addAttribute("sitemap", siteMapContainer.getRootNode());
-        // Every "/" + pageLang occurrence is removed before lookup, e.g. "/fra/home" becomes
+        // The leading "/" + pageLang segment is removed before lookup, e.g. "/fra/home" becomes
         // "/home", so both languages resolve the same sitemap node.
-        model.addAttribute("breadcrumb", siteMapContainer.resolveNodeByPath(request.getServletPath().replaceAll("/" + pageLang, "")).getBreadcrumb());
+        model.addAttribute("breadcrumb", siteMapContainer.resolveNodeByPath(request.getServletPath().replaceFirst("^/" + pageLang + "(?=/|$)", "")).getBreadcrumb());
     }
 
     /**

@@ -1,5 +1,6 @@
 package ca.gc.dfo.spring_commons.commons_offline_wet.configuration;
 
+import ca.gc.dfo.spring_commons.commons_offline_wet.controllers.AbstractTemplateController;
 import ca.gc.dfo.spring_commons.commons_offline_wet.i18n.MessageUtil;
 import ca.gc.dfo.spring_commons.commons_offline_wet.i18n.OfflineWETResourceBundleMessageSource;
 import ca.gc.dfo.spring_commons.commons_offline_wet.i18n.PathLocaleChangeInterceptor;
@@ -68,7 +69,7 @@ public class WebConfigAdapter implements WebMvcConfigurer {
 
     @Bean(name="homePath")
     protected String homePath() {
-        return "/home";
+        return AbstractTemplateController.HOME_PATH;
     }
 
     /**

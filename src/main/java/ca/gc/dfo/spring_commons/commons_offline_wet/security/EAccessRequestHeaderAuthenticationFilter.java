@@ -1,5 +1,7 @@
 package ca.gc.dfo.spring_commons.commons_offline_wet.security;
 
+import ca.gc.dfo.spring_commons.commons_offline_wet.services.AbstractEAccessUserService;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -44,16 +46,16 @@ public class EAccessRequestHeaderAuthenticationFilter extends RequestHeaderAuthe
         if (ntPrincipal != null && ntPrincipal.trim().length() > 0) {
             HttpSession session = request.getSession();
             // The session entry is returned only while it belongs to the request's principal.
-            if (session.getAttribute("OFFLINE_WET_USER_CREDENTIALS") != null && ntPrincipal.equalsIgnoreCase(
-                    ((UserDetails)session.getAttribute("OFFLINE_WET_USER_CREDENTIALS")).getUsername())) {
+            if (session.getAttribute(AbstractEAccessUserService.CREDENTIALS_SESSION_ATTR) != null && ntPrincipal.equalsIgnoreCase(
+                    ((UserDetails)session.getAttribute(AbstractEAccessUserService.CREDENTIALS_SESSION_ATTR)).getUsername())) {
                 // retrieve User credentials from session attribute
-                userDetails = (UserDetails)session.getAttribute("OFFLINE_WET_USER_CREDENTIALS");
+                userDetails = (UserDetails)session.getAttribute(AbstractEAccessUserService.CREDENTIALS_SESSION_ATTR);
             } else {
                 // retrieve User credentials from the user details service
                 userDetails = this.userDetailsService.loadUserByUsername(ntPrincipal);
 
                 // save User credentials as a session attribute for next requests
-                session.setAttribute("OFFLINE_WET_USER_CREDENTIALS", userDetails);
+                session.setAttribute(AbstractEAccessUserService.CREDENTIALS_SESSION_ATTR, userDetails);
             }
         }
         return userDetails;

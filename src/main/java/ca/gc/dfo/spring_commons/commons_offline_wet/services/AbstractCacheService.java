@@ -1,6 +1,7 @@
 package ca.gc.dfo.spring_commons.commons_offline_wet.services;
 
 import ca.gc.dfo.spring_commons.commons_offline_wet.annotations.Offline;
+import ca.gc.dfo.spring_commons.commons_offline_wet.controllers.CacheController;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,7 +41,7 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
  */
 public abstract class AbstractCacheService extends BaseService implements InitializingBean {
 
-    private static final String[] DEFAULT_CACHE_IGNORE = { "/ext/**", "/favicon" };
+    private static final String[] DEFAULT_CACHE_IGNORE = { CacheController.TEMPLATE_FILE_FETCHER_PATH, CacheController.FAVICON_BASE64_PATH };
 
     public static final String CACHE_UUID_ATTR = "CACHE_UUID";
 
@@ -263,7 +264,7 @@ public abstract class AbstractCacheService extends BaseService implements Initia
             String fallbackGetPaths = fallbackGetPathSet.stream()
                     .filter(fallback -> !fallback.contains("/error"))
                     .map(fallback -> contextPath +
-                            fallback.substring(1) + " " + contextPath + "/offline-fallback".substring(1))
+                            fallback.substring(1) + " " + contextPath + CacheController.OFFLINE_PATH.substring(1))
                     .collect(Collectors.joining("\\\n"));
             manifest = manifest.replaceAll("\\{fallback-paths}", fallbackGetPaths);
         }

@@ -1,5 +1,8 @@
 package ca.gc.dfo.spring_commons.commons_offline_wet.ui;
 
+import ca.gc.dfo.spring_commons.commons_offline_wet.controllers.AbstractTemplateController;
+import ca.gc.dfo.spring_commons.commons_offline_wet.controllers.LocalToolsController;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,7 +52,7 @@ public abstract class AbstractSiteMapContainer implements InitializingBean {
             addNode(new SiteMapNode("template.account.link", env.getProperty("info.app.account-path")));
         }
         
-        addNode(new SiteMapNode("template.sitemap.link", "/sitemap"));
+        addNode(new SiteMapNode("template.sitemap.link", AbstractTemplateController.SITEMAP_PATH));
         
         if (env.getProperty("info.app.help-path") != null) {
             addNode(new SiteMapNode("template.help.link", env.getProperty("info.app.help-path")));
@@ -65,10 +68,10 @@ public abstract class AbstractSiteMapContainer implements InitializingBean {
         
         if (setupLocalTools) {
             final SiteMapNode homeNode = getRootNode();
-            final SiteMapNode localTools = addNode(new SiteMapNode("ow.page.local_tools", "ow.page.local_tools.desc", "/tools", false, true), homeNode);
+            final SiteMapNode localTools = addNode(new SiteMapNode("ow.page.local_tools", "ow.page.local_tools.desc", AbstractTemplateController.TOOLS_PATH, false, true), homeNode);
 
-            addNode(new SiteMapNode("ow.page.local_tools.import", "ow.page.local_tools.import.desc", "/tools/import", false, true), localTools);
-            addNode(new SiteMapNode("ow.page.local_tools.export", "ow.page.local_tools.export.desc", "/tools/export", false, true), localTools);
+            addNode(new SiteMapNode("ow.page.local_tools.import", "ow.page.local_tools.import.desc", LocalToolsController.TOOLS_IMPORT_PATH, false, true), localTools);
+            addNode(new SiteMapNode("ow.page.local_tools.export", "ow.page.local_tools.export.desc", LocalToolsController.TOOLS_EXPORT_PATH, false, true), localTools);
         }
     }
     

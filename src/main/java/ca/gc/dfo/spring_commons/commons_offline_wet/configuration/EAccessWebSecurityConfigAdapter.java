@@ -157,7 +157,7 @@ public abstract class EAccessWebSecurityConfigAdapter extends WebSecurityConfigu
     @Bean
     public UserDetailsByNameServiceWrapper<PreAuthenticatedAuthenticationToken> userDetailsServiceWrapper() throws Exception {
         UserDetailsByNameServiceWrapper<PreAuthenticatedAuthenticationToken> wrapper
-                = new UserDetailsByNameServiceWrapper();
+                = new UserDetailsByNameServiceWrapper<>();
         // The token's principal name is resolved through userService.loadUserByUsername.
         wrapper.setUserDetailsService(userService);
         return wrapper;

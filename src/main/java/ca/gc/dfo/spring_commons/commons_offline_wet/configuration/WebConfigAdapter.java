@@ -44,14 +44,12 @@ public class WebConfigAdapter implements WebMvcConfigurer {
     protected SessionLocaleResolver localeResolver() {
         // The locale is kept in the HTTP session. The path interceptor below writes into this
         // resolver.
-        SessionLocaleResolver slr = new SessionLocaleResolver();
-        return slr;
+        return new SessionLocaleResolver();
     }
 
     @Bean
     protected PathLocaleChangeInterceptor localeChangeInterceptor() {
-        PathLocaleChangeInterceptor pathLocaleChangeInterceptor = new PathLocaleChangeInterceptor(localeResolver());
-        return pathLocaleChangeInterceptor;
+        return new PathLocaleChangeInterceptor(localeResolver());
     }
 
     @Override

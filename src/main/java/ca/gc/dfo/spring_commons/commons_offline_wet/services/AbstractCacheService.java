@@ -121,17 +121,15 @@ public abstract class AbstractCacheService extends BaseService implements Initia
     public String getLayoutMode(HttpServletRequest request) {
         // The mode is "online" when the servlet path starts with any fallback path. A non-offline
         // mapping of "/" is in that set and matches every path.
-        String layoutMode =
-                getFallbackPathSet().stream().filter(fallbackPath -> request.getServletPath().startsWith(fallbackPath))
+        return getFallbackPathSet().stream().filter(fallbackPath -> request.getServletPath().startsWith(fallbackPath))
                         .collect(Collectors.toList()).size() > 0 ? "online" : "offline";
-        return layoutMode;
     }
 
     public Set<String> getFallbackPathSet() {
         Map<RequestMappingInfo, HandlerMethod> mappingsMap = requestMappingHandler.getHandlerMethods();
         // Fallback paths are mappings that accept GET, are not annotated @Offline and are not
         // ignored, each cut at its first path variable.
-        Set<String> fallbackGetPaths = mappingsMap.keySet().stream()
+        return mappingsMap.keySet().stream()
                 .filter(this::mappingRequestMethodIsGetOrNotSet) // Do not process URL's declared for METHOD other than
                                                                  // GET
                 .filter(mappingInfo -> !mappingIsOfflineAnnotated(mappingInfo, mappingsMap)) // Process only URL's not
@@ -141,7 +139,6 @@ public abstract class AbstractCacheService extends BaseService implements Initia
                 .filter(this::pathIsNotCacheIgnored) // Exclude any value from the cacheIgnore list
                 .map(this::trimPathParams)
                 .collect(Collectors.toSet());
-        return fallbackGetPaths;
     }
 
     public void initCacheSessionUUID(HttpServletRequest request, boolean onlyIfAbsent) {

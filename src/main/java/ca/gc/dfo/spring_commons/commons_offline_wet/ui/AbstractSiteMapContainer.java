@@ -39,8 +39,7 @@ public abstract class AbstractSiteMapContainer implements InitializingBean {
     }
     
     protected SiteMapNode initRootNode() {
-        SiteMapNode homeNode = new SiteMapNode("page.home", "page.home.desc", homePath);
-        return homeNode;
+        return new SiteMapNode("page.home", "page.home.desc", homePath);
     }
     
     /**
